@@ -57,16 +57,16 @@ public class AliveCheckTest {
                 .filter(log -> log.msg.equals("PLAYER INFO IS NOT RUNNING")).count());
         Launch.setProcesses(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, "co.branotec.playerinfo");
         Launch.passMinutes(10);
-        assertEquals(List.of(), suLines(1));
+        assertEquals(List.of(), suLines());
     }
 
     @Test
     public void neitherInForegroundSendsRecoveryToSuEveryTenMinutes() throws Exception {
         service.onStartCommand(null, 0, 1);
         Launch.passMinutes(10);
-        assertEquals(RECOVERY, suLines(3));
+        assertEquals(RECOVERY, suLines());
         Launch.passMinutes(10);
-        assertEquals(RECOVERY, suLines(6).subList(3, 6));
+        assertEquals(RECOVERY, suLines().subList(3, 6));
     }
 
     // Run alone by surefire's fallback execution, with no su on PATH.
@@ -89,11 +89,12 @@ public class AliveCheckTest {
         assertFalse(ApplicationStateHelper.isAppRunning(service, "co.branotec"));
     }
 
-    // su writes apart from the JVM: waits up to five seconds.
-    private static List<String> suLines(int expected) throws Exception {
-        for (int i = 0; i < 50 && Files.readAllLines(SU_LOG).size() < expected; i++) {
+    // su runs apart from the JVM: waits up to five seconds for it to end.
+    private static List<String> suLines() throws Exception {
+        for (int i = 0; i < 50 && ProcessHandle.current().children().count() > 0; i++) {
             Thread.sleep(100);
         }
+        assertEquals(0, ProcessHandle.current().children().count());
         return Files.readAllLines(SU_LOG);
     }
 }

@@ -69,6 +69,7 @@ public class BranoTecCheckerService extends Service {
                     os.flush();
                     os.writeBytes("am start -n co.branotec/co.branotec.activity.SplashScreenActivity\n");
                     os.flush();
+                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
 
